@@ -40,6 +40,10 @@ public class GestionAplicacionesSms_Activity extends ActivityADpps {
     String cachoCadenaMensajes;//ESTA CADENA ES LA QUE VA ENCADENADA CON LOS NOMBRES DE LAS APPS MARCADAS
     SharedPreferences configuracionMensajes;//ALMACENO EN ESTE ARCHIVO LA CADENA DE APPS QUE EL USUARIO HA MARCADO
     SharedPreferences.Editor editor;
+    // The notification list sets these to its own preferences, key, title and every launcher app.
+    String nombrePreferencias="configuracionMensajes", clave="cachoCadenaMensajes";
+    int titulo=R.string.mensajes;
+    boolean todasLasApps=false;
     //DECLARO WIDGET DEL ACTIVITY
     Intent i;
     TextView txt_titulo,txt_todas,txt_ninguna;
@@ -64,9 +68,9 @@ public class GestionAplicacionesSms_Activity extends ActivityADpps {
         // layout.
         setBanner(R.id.huecobanner);
         //LEO LA CADENA GUARDADA CON LAS APPS MARCADAS
-        configuracionMensajes=getSharedPreferences("configuracionMensajes", Context.MODE_PRIVATE);
+        configuracionMensajes=getSharedPreferences(nombrePreferencias, Context.MODE_PRIVATE);
         // Defaults to an empty string, so the contains checks below never see null.
-        cachoCadenaMensajes=configuracionMensajes.getString("cachoCadenaMensajes","");
+        cachoCadenaMensajes=configuracionMensajes.getString(clave,"");
         //REFERENCIO LOS WIDGETS
         txt_titulo=(TextView)findViewById(R.id.txt_titulo);
         txt_todas=(TextView)findViewById(R.id.txt_todas);
@@ -96,9 +100,9 @@ public class GestionAplicacionesSms_Activity extends ActivityADpps {
         for(int j=0;j<appIntentList.size(); j++) {
             Log.e("AVISO", "GUARDO APLICACION DE MENSAJES");
             IconoApp icono=new IconoApp(appIntentList.get(j));
-            // Only com.android.mms and com.android.contacts entries are kept; every other launcher
-            // app is skipped.
-            if ( ( appIntentList.get(j).activityInfo.packageName.equals("com.android.mms") ) ) {
+            // The notification list keeps every launcher app; the SMS list only com.android.mms and
+            // com.android.contacts entries, every other launcher app is skipped.
+            if ( todasLasApps || ( appIntentList.get(j).activityInfo.packageName.equals("com.android.mms") ) ) {
                 //RELLENO CON LOS ICONOS
                 //MARCO LA APLICACIÓN SI EL USUARIO LA HABIA SELECCIONADO
                 if(cachoCadenaMensajes.contains(appIntentList.get(j).activityInfo.packageName)){
@@ -121,7 +125,7 @@ public class GestionAplicacionesSms_Activity extends ActivityADpps {
         font = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.nombre_fuente));
         //TAMAÑO DEL TEXTO
         txt_titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().widthPixels/sizeTitulo);
-        txt_titulo.setText(getResources().getString(R.string.mensajes));
+        txt_titulo.setText(getResources().getString(titulo));
         txt_titulo.setTypeface(font);
         txt_todas.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().widthPixels/sizeTexto);
         txt_todas.setText(getResources().getString(R.string.select_all));
@@ -208,7 +212,7 @@ public class GestionAplicacionesSms_Activity extends ActivityADpps {
                 }
             }
             editor=configuracionMensajes.edit();
-            editor.putString("cachoCadenaMensajes",cachoCadenaMensajes);
+            editor.putString(clave,cachoCadenaMensajes);
             editor.commit();
             Log.e("AVISO", cachoCadenaMensajes);
         }

@@ -405,7 +405,7 @@ public class GestionMensajesNotificaciones_Activity extends ActivityADpps {
 					Log.v("tag", "-------------- > accessabilityService :: "
 							+ accessabilityService);
 					if (accessabilityService
-							.equalsIgnoreCase("com.Unidroid.flash.on.call.sms/com.Unidroid.flash.on.call.sms.receptor.ReceptorNotificaciones")) {
+							.equalsIgnoreCase("com.belritec.callandsms/com.belritec.callandsms.receptor.ReceptorNotificaciones")) {
 						Log.v("tag",
 								"We've found the correct setting - accessibility is switched on!");
 						return true;

@@ -177,7 +177,7 @@ public class Informacion_Activity extends ActivityADpps {
 	  int accessibilityEnabled = 0;
 	  // Must match the package/class name the system records for the service; a rename elsewhere
 	  // makes this always false.
-	  final String service = "com.Unidroid.flash.on.call.sms/com.Unidroid.flash.on.call.sms.receptor.ReceptorNotificaciones";
+	  final String service = "com.belritec.callandsms/com.belritec.callandsms.receptor.ReceptorNotificaciones";
 	  try {
 	    accessibilityEnabled = Settings.Secure.getInt(
 	            mContext.getApplicationContext().getContentResolver(),

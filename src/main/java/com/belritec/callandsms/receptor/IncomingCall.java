@@ -77,7 +77,7 @@ public class IncomingCall extends BroadcastReceiver {
             minutosTo = configuracionLlamadas.getString("minutosTo", "00");
 
             // Inside the night-mode window, state changes are ignored completely.
-            if( !modoNoche() ) {
+            if( !modoNoche(modoNoche, horaFrom, minutosFrom, horaTo, minutosTo) ) {
                 cont++;
 
                 boolean activatelLlamadas = configuracionLlamadas.getBoolean("llamadas", false);
@@ -322,8 +322,9 @@ public class IncomingCall extends BroadcastReceiver {
 
     /**
      * Returns true when night mode is on and the current time falls inside the from–to window.
+     * ReceptorNotificaciones applies the same rule to the SMS and notification settings.
      */
-    private boolean modoNoche() {
+    static boolean modoNoche(boolean modoNoche, String horaFrom, String minutosFrom, String horaTo, String minutosTo) {
         //ACTIVITY INCOMING FALSE -> SIN MODO NO MOLESTAR
         //ACTIVITY INCOMING TRUE  -> CON MODO NO MOLESTAR
         boolean activityIncoming = false;

@@ -81,7 +81,7 @@ public class Servicio extends Service {
             minutosTo = configuracionLlamadas.getString("minutosTo","00");
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction(TelephonyManager.ACTION_PHONE_STATE);
+            filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             registerReceiver(callReceiver, filter);
         } catch (Exception e) {
             Toast.makeText(this, "Something was wrong, but the fist time is normal", Toast.LENGTH_SHORT).show();
