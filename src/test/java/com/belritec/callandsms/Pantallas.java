@@ -1,0 +1,53 @@
+package com.belritec.callandsms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** Moves through the app's screens as a user does: taps, and the screens they open. */
+public class Pantallas {
+
+    /** Taps the view with that id and lets the main thread run what the tap posted. */
+    public static void pulsa(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent of the screen that activity opened last, checked to be of that class. */
+    public static Intent abierta(Activity activity, Class<? extends Activity> clase) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts the screen that activity opened last, with the intent it was opened with. */
+    public static <T extends Activity> T abre(Activity activity, Class<T> clase) {
+        return Robolectric.buildActivity(clase, abierta(activity, clase)).setup().get();
+    }
+
+    public static SharedPreferences preferencias(String nombre) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(nombre, 0);
+    }
+
+    /** Makes these packages launcher apps known to the package manager. */
+    public static void lanzadores(String... paquetes) {
+        ShadowPackageManager gestor = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String paquete : paquetes) {
+            ComponentName actividad = new ComponentName(paquete, paquete + ".Main");
+            gestor.addActivityIfNotPresent(actividad);
+            IntentFilter filtro = new IntentFilter(Intent.ACTION_MAIN);
+            filtro.addCategory(Intent.CATEGORY_LAUNCHER);
+            gestor.addIntentFilterForActivity(actividad, filtro);
+        }
+    }
+}
