@@ -1,7 +1,7 @@
 package com.belritec.callandsms;
 
 import static com.belritec.callandsms.Pantallas.abierta;
-import static com.belritec.callandsms.Pantallas.abre;
+import static com.belritec.callandsms.Pantallas.activaModoNoche;
 import static com.belritec.callandsms.Pantallas.preferencias;
 import static com.belritec.callandsms.Pantallas.pulsa;
 import static org.junit.Assert.assertEquals;
@@ -51,12 +51,7 @@ public class LlamadasTest {
         assertTrue(shadowOf(camara).isReleased());
         assertNull(llamadas.camara);
 
-        pulsa(llamadas, R.id.img_noche);
-        GestionModoNoche_Activity noche = abre(llamadas, GestionModoNoche_Activity.class);
-        pulsa(noche, R.id.img_activar);
-        noche.onBackPressed();
-        shadowOf(llamadas).receiveResult(new Intent(llamadas, GestionModoNoche_Activity.class),
-                shadowOf(noche).getResultCode(), shadowOf(noche).getResultIntent());
+        activaModoNoche(llamadas);
         assertTrue(configuracion.getBoolean("modoNoche", false));
         assertEquals("23", configuracion.getString("horaFrom", null));
 

@@ -1,6 +1,7 @@
 package com.belritec.callandsms;
 
 import static com.belritec.callandsms.Pantallas.abierta;
+import static com.belritec.callandsms.Pantallas.activaModoNoche;
 import static com.belritec.callandsms.Pantallas.abre;
 import static com.belritec.callandsms.Pantallas.lanzadores;
 import static com.belritec.callandsms.Pantallas.preferencias;
@@ -47,12 +48,7 @@ public class MensajesTest {
         assertEquals(600, preferencias("configuracionNotificaciones").getInt("tiempoFlash", -1));
         assertEquals(0, preferencias("configuracionMensajes").getInt("tiempoFlash", 0));
 
-        pulsa(ajustes, R.id.img_noche);
-        GestionModoNoche_Activity noche = abre(ajustes, GestionModoNoche_Activity.class);
-        pulsa(noche, R.id.img_activar);
-        noche.onBackPressed();
-        shadowOf(ajustes).receiveResult(new Intent(ajustes, GestionModoNoche_Activity.class),
-                shadowOf(noche).getResultCode(), shadowOf(noche).getResultIntent());
+        activaModoNoche(ajustes);
         assertTrue(preferencias("configuracionMensajes").getBoolean("modoNoche", false));
         assertTrue(preferencias("configuracionNotificaciones").getBoolean("modoNoche", false));
 

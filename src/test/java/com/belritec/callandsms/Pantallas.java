@@ -50,4 +50,13 @@ public class Pantallas {
             gestor.addIntentFilterForActivity(actividad, filtro);
         }
     }
+
+    /** Opens the night window from that settings screen, switches it on, and goes back with the result. */
+    public static void activaModoNoche(Activity ajustes) {
+        pulsa(ajustes, R.id.img_noche);
+        GestionModoNoche_Activity noche = abre(ajustes, GestionModoNoche_Activity.class);
+        pulsa(noche, R.id.img_activar);
+        noche.onBackPressed();
+        shadowOf(ajustes).receiveResult(noche.getIntent(), shadowOf(noche).getResultCode(), shadowOf(noche).getResultIntent());
+    }
 }
