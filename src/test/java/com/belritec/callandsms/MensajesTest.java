@@ -42,7 +42,7 @@ public class MensajesTest {
     }
 
     @Test
-    public void settingsSaveTheBarToTheirGroupTheNightWindowToBothAndNextGoesByTheService() {
+    public void settingsSaveTheBarToTheirGroupTheNightWindowToBothAndNextExplainsTheServiceWhenOff() {
         GestionMensajesNotificaciones_Activity ajustes = ajustes(false);
         ((SeekBar) ajustes.findViewById(R.id.barra_movil)).setProgress(1000);
         assertEquals(600, preferencias("configuracionNotificaciones").getInt("tiempoFlash", -1));
@@ -54,14 +54,6 @@ public class MensajesTest {
 
         pulsa(ajustes, R.id.img_next);
         assertFalse(abierta(ajustes, Informacion_Activity.class).getBooleanExtra("esSms", true));
-
-        servicioAccesibilidad();
-        ajustes = ajustes(false);
-        pulsa(ajustes, R.id.img_next);
-        abierta(ajustes, GestionAplicacionesNotificaciones_Activity.class);
-        ajustes = ajustes(true);
-        pulsa(ajustes, R.id.img_next);
-        abierta(ajustes, GestionAplicacionesSms_Activity.class);
     }
 
     @Test
@@ -84,8 +76,16 @@ public class MensajesTest {
         assertTrue(abierta(informacion, GestionMensajesNotificaciones_Activity.class).getBooleanExtra("esSms", false));
     }
 
+    /** With the accessibility service on, NEXT on the group's settings opens its app list. */
+    static <T extends Activity> T lista(boolean esSms, Class<T> clase) {
+        servicioAccesibilidad();
+        GestionMensajesNotificaciones_Activity ajustes = ajustes(esSms);
+        pulsa(ajustes, R.id.img_next);
+        return abre(ajustes, clase);
+    }
+
     /** Toggles the first row, selects all and unselects all, reading back what each saves. */
-    static void lista(GestionAplicacionesSms_Activity lista, String preferencias, String clave, String todas) {
+    static void eligeAplicaciones(GestionAplicacionesSms_Activity lista, String preferencias, String clave, String todas) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView filas = lista.findViewById(R.id.rv);
         String primera = lista.iconos.get(0).getApp().activityInfo.packageName;
@@ -100,22 +100,22 @@ public class MensajesTest {
     @Test
     public void smsListShowsOnlyTheMessagingAppAndSavesWhatIsPicked() {
         lanzadores("com.android.mms", "com.example.chat");
-        GestionAplicacionesSms_Activity sms = Robolectric.setupActivity(GestionAplicacionesSms_Activity.class);
+        GestionAplicacionesSms_Activity sms = lista(true, GestionAplicacionesSms_Activity.class);
         assertEquals(1, sms.iconos.size());
-        lista(sms, "configuracionMensajes", "cachoCadenaMensajes", "com.android.mms - ");
+        eligeAplicaciones(sms, "configuracionMensajes", "cachoCadenaMensajes", "com.android.mms - ");
     }
 
     @Test
     public void notificationListShowsEveryLauncherAppAndSavesWhatIsPicked() {
         lanzadores("com.example.chat", "com.example.mail");
         GestionAplicacionesNotificaciones_Activity notificaciones =
-                Robolectric.setupActivity(GestionAplicacionesNotificaciones_Activity.class);
+                lista(false, GestionAplicacionesNotificaciones_Activity.class);
         StringBuilder todas = new StringBuilder();
         for (int fila = 0; fila < notificaciones.iconos.size(); fila++) {
             todas.append(notificaciones.iconos.get(fila).getApp().activityInfo.packageName).append(" - ");
         }
         assertTrue(todas.toString().contains("com.example.chat - "));
         assertTrue(todas.toString().contains("com.example.mail - "));
-        lista(notificaciones, "configuracionNotificaciones", "cachoCadenaNotificaciones", todas.toString());
+        eligeAplicaciones(notificaciones, "configuracionNotificaciones", "cachoCadenaNotificaciones", todas.toString());
     }
 }
