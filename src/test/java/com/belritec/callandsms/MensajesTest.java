@@ -1,8 +1,8 @@
 package com.belritec.callandsms;
 
 import static com.belritec.callandsms.Pantallas.abierta;
-import static com.belritec.callandsms.Pantallas.activaModoNoche;
 import static com.belritec.callandsms.Pantallas.abre;
+import static com.belritec.callandsms.Pantallas.activaModoNoche;
 import static com.belritec.callandsms.Pantallas.lanzadores;
 import static com.belritec.callandsms.Pantallas.preferencias;
 import static com.belritec.callandsms.Pantallas.pulsa;

@@ -88,7 +88,7 @@ public class Telefono {
      */
     public static int ahora() throws InterruptedException {
         int minutos;
-        while ((minutos = LocalTime.now().getHour() * 60 + LocalTime.now().getMinute()) < 2 || minutos > 1437) {
+        while ((minutos = LocalTime.now().toSecondOfDay() / 60) < 2 || minutos > 1437) {
             Thread.sleep(1000);
         }
         return minutos;
