@@ -403,6 +403,7 @@ public class GestionLlamadas_Activity extends ActivityADpps {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		vivo = false; // termina la prueba que siga en marcha
 		if (camara != null) {
 			camara.stopPreview();
 			camara.release();
@@ -426,6 +427,11 @@ public class GestionLlamadas_Activity extends ActivityADpps {
 		 * cleanup path.
 		 */
 		boolean fallido = false;
+		/**
+		 * Set on the task that retries a failed camera open, so that a second failure ends the test
+		 * instead of starting another task.
+		 */
+		boolean reintento = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -550,8 +556,11 @@ public class GestionLlamadas_Activity extends ActivityADpps {
 					Log.e("PRUEBA", "DENTRO DE FALLO --> CAMARA.RELEASE()");
 				}
 				camara = null;
-				hilo = new HiloPrueba();
-				hilo.execute();
+				if (!reintento) {
+					hilo = new HiloPrueba();
+					hilo.reintento = true;
+					hilo.execute();
+				}
 			}
 		}
 	}

@@ -429,6 +429,8 @@ public class GestionMensajesNotificaciones_Activity extends ActivityADpps {
 	private class HiloPrueba extends AsyncTask<Void, Integer, Boolean> {
 		boolean enciendoFlash = false;
 		boolean fallido = false;
+		// Set on the task that retries a failed camera open, so a second failure ends the test.
+		boolean reintento = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -575,8 +577,8 @@ public class GestionMensajesNotificaciones_Activity extends ActivityADpps {
 
 			Log.e("PRUEBA", "HILO HA TERMINADO - APAGO EL FLASH");
 
-			// When the camera failed to open, the camera is released and a new HiloPrueba is
-			// started, so the test retries opening the camera. vivo was set false on failure, so
+			// When the camera failed to open, the camera is released and, once, a new HiloPrueba
+			// is started, so the test retries opening the camera. vivo was set false on failure, so
 			// the new task's loop will not run unless vivo is set true again elsewhere.
 			if (fallido) {
 
@@ -596,9 +598,15 @@ public class GestionMensajesNotificaciones_Activity extends ActivityADpps {
 
 				camara = null;
 
-				hilo = new HiloPrueba();
+				if (!reintento) {
 
-				hilo.execute();
+					hilo = new HiloPrueba();
+
+					hilo.reintento = true;
+
+					hilo.execute();
+
+				}
 
 			} else {
 
@@ -625,7 +633,7 @@ public class GestionMensajesNotificaciones_Activity extends ActivityADpps {
 
 		// The camera is released when the screen leaves the foreground. A running HiloPrueba is
 		// not stopped here and keeps calling setParameters on a null camera, which its catch
-		// blocks absorb.
+		// blocks absorb, until onDestroy ends it.
 		if (camara != null) {
 
 			camara.stopPreview();
@@ -640,6 +648,9 @@ public class GestionMensajesNotificaciones_Activity extends ActivityADpps {
 	protected void onDestroy() {
 
 		super.onDestroy();
+
+		// Ends a test still running when the screen goes away.
+		vivo = false;
 
 		if (camara != null) {
 

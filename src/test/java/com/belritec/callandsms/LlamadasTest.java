@@ -1,9 +1,11 @@
 package com.belritec.callandsms;
 
+import static com.belritec.callandsms.CamaraOcupada.pruebaConCamaraOcupada;
 import static com.belritec.callandsms.Pantallas.abierta;
 import static com.belritec.callandsms.Pantallas.activaModoNoche;
 import static com.belritec.callandsms.Pantallas.preferencias;
 import static com.belritec.callandsms.Pantallas.pulsa;
+import static com.belritec.callandsms.Pantallas.terminada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -99,5 +103,20 @@ public class LlamadasTest {
         assertEquals("00", resultado.getStringExtra("minutosTo"));
         assertTrue(resultado.getBooleanExtra("modoNoche", false));
         assertTrue(noche.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = CamaraOcupada.class)
+    public void tryWithTheCameraHeldElsewhereRetriesOnceAndStops() throws Exception {
+        assertEquals(2, pruebaConCamaraOcupada(Robolectric.setupActivity(GestionLlamadas_Activity.class)));
+    }
+
+    @Test
+    public void leavingThroughStartWhileTryRunsEndsTheTest() throws Exception {
+        ActivityController<GestionLlamadas_Activity> pantalla = Robolectric.buildActivity(GestionLlamadas_Activity.class).setup();
+        pulsa(pantalla.get(), R.id.img_try);
+        pulsa(pantalla.get(), R.id.img_done);
+        pantalla.pause().stop().destroy();
+        terminada(pantalla.get().hilo);
     }
 }

@@ -1,11 +1,13 @@
 package com.belritec.callandsms;
 
+import static com.belritec.callandsms.CamaraOcupada.pruebaConCamaraOcupada;
 import static com.belritec.callandsms.Pantallas.abierta;
 import static com.belritec.callandsms.Pantallas.abre;
 import static com.belritec.callandsms.Pantallas.activaModoNoche;
 import static com.belritec.callandsms.Pantallas.lanzadores;
 import static com.belritec.callandsms.Pantallas.preferencias;
 import static com.belritec.callandsms.Pantallas.pulsa;
+import static com.belritec.callandsms.Pantallas.terminada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MensajesTest {
@@ -74,6 +78,22 @@ public class MensajesTest {
         assertTrue(abierta(informacion, GestionMensajesNotificaciones_Activity.class).getBooleanExtra("esSms", false));
         informacion.onBackPressed();
         assertTrue(abierta(informacion, GestionMensajesNotificaciones_Activity.class).getBooleanExtra("esSms", false));
+    }
+
+    @Test
+    @Config(shadows = CamaraOcupada.class)
+    public void tryWithTheCameraHeldElsewhereRetriesOnceAndStops() throws Exception {
+        assertEquals(2, pruebaConCamaraOcupada(ajustes(true)));
+    }
+
+    @Test
+    public void leavingThroughBackWhileTryRunsEndsTheTest() throws Exception {
+        ActivityController<GestionMensajesNotificaciones_Activity> pantalla = Robolectric.buildActivity(
+                GestionMensajesNotificaciones_Activity.class, new Intent().putExtra("esSms", false)).setup();
+        pulsa(pantalla.get(), R.id.img_try);
+        pantalla.get().onBackPressed();
+        pantalla.pause().stop().destroy();
+        terminada(pantalla.get().hilo);
     }
 
     /** With the accessibility service on, NEXT on the group's settings opens its app list. */

@@ -1,6 +1,7 @@
 package com.belritec.callandsms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -58,5 +60,14 @@ public class Pantallas {
         pulsa(noche, R.id.img_activar);
         noche.onBackPressed();
         shadowOf(ajustes).receiveResult(noche.getIntent(), shadowOf(noche).getResultCode(), shadowOf(noche).getResultIntent());
+    }
+
+    /** Waits, at most five seconds, for a task running in the background to finish. */
+    public static void terminada(AsyncTask<?, ?, ?> tarea) throws InterruptedException {
+        for (int vez = 0; vez < 250 && tarea.getStatus() != AsyncTask.Status.FINISHED; vez++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(AsyncTask.Status.FINISHED, tarea.getStatus());
     }
 }

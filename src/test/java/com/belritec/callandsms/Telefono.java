@@ -58,11 +58,19 @@ public class Telefono {
         assertNull(camaraAbierta.get());
     }
 
-    /** A window inside one day and one across midnight, both holding now, keep the torch off; one outside does not. */
+    /**
+     * A call that rang before the window began still ends inside it. A window inside one day and
+     * one across midnight, both holding now, keep the torch off; one outside does not.
+     */
     public static void reglaModoNoche(Supplier<Camera> camaraAbierta) throws InterruptedException {
         SharedPreferences configuracion = preferencias("configuracionLlamadas");
         int ahora = ahora();
+        llamada(TelephonyManager.CALL_STATE_RINGING);
+        Camera camara = camaraAbierta.get();
         ventana(configuracion, ahora - 2, ahora + 2);
+        llamada(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(shadowOf(camara).isReleased());
+
         llamada(TelephonyManager.CALL_STATE_RINGING);
         assertNull(camaraAbierta.get());
         llamada(TelephonyManager.CALL_STATE_IDLE);

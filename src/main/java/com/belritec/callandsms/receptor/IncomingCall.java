@@ -35,14 +35,15 @@ public class IncomingCall extends BroadcastReceiver {
     int cont = 0;
     int tiempoFlash;
 
-    boolean vivo         = true;
-    boolean control      = true;
+    // Volatile, as the flashing loop reads them on its own thread while the listener clears them.
+    volatile boolean vivo         = true;
+    volatile boolean control      = true;
     boolean modoNoche;
     /**
      * Static so it is shared across receiver instances; the flashing loop stops once it turns
      * false.
      */
-    static boolean vivoExterior = false;
+    static volatile boolean vivoExterior = false;
 
     String horaFrom;
     String minutosFrom;
@@ -50,14 +51,20 @@ public class IncomingCall extends BroadcastReceiver {
     String minutosTo;
 
     int contHilos        = 0;
+    /**
+     * The one listener of the process. A new receiver instance gets each broadcast, so only the
+     * first registers; the rest leave the call states to it.
+     */
+    static MyPhoneStateListener PhoneListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        // A new listener is registered on every broadcast received.
-        MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephony.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (PhoneListener == null) {
+            PhoneListener = new MyPhoneStateListener();
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            telephony.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
     }
 
     //=====================================
@@ -76,8 +83,9 @@ public class IncomingCall extends BroadcastReceiver {
             horaTo = configuracionLlamadas.getString("horaTo", "8");
             minutosTo = configuracionLlamadas.getString("minutosTo", "00");
 
-            // Inside the night-mode window, state changes are ignored completely.
-            if( !modoNoche(modoNoche, horaFrom, minutosFrom, horaTo, minutosTo) ) {
+            // Inside the night-mode window a ringing call is ignored; the end of a call that rang
+            // before the window began is still handled.
+            if( state != 1 || !modoNoche(modoNoche, horaFrom, minutosFrom, horaTo, minutosTo) ) {
                 cont++;
 
                 boolean activatelLlamadas = configuracionLlamadas.getBoolean("llamadas", false);
@@ -247,8 +255,7 @@ public class IncomingCall extends BroadcastReceiver {
                     }
                 }
 
-                // This is the exit path when another receiver instance ends the call, because that
-                // instance changes only the static flag.
+                // endingCall clears the static flag together with vivo, so this exits the loop too.
                 if (!vivoExterior) {
                     vivo = false;
                 }

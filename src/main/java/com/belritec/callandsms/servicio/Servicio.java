@@ -26,7 +26,7 @@ import java.util.Date;
  */
 public class Servicio extends Service {
 
-    static boolean vivoExterior = false;
+    static volatile boolean vivoExterior = false;
 
     SharedPreferences configuracionLlamadas;
 
@@ -44,9 +44,9 @@ public class Servicio extends Service {
      * Guards the blink loop. It is cleared on ending, cancellation, camera failure, or when
      * vivoExterior drops.
      */
-    boolean vivo = true;
+    volatile boolean vivo = true;
 
-    boolean control = true;
+    volatile boolean control = true;
     HiloFlash hilo;
     /**
      * Non-zero while a blink task is running, so repeated ringing events start at most one
@@ -54,6 +54,8 @@ public class Servicio extends Service {
      */
     int contHilos = 0;
     int tiempoFlash;
+    /** Registered on the first phone state broadcast, and removed when the service ends. */
+    PhoneStateListener phoneListener;
 
     @Nullable
     @Override
@@ -108,6 +110,9 @@ public class Servicio extends Service {
         Log.e("SERVICIO", "PASO POR EL ONDESTROY Y PARO EL RECEIVER");
 
         unregisterReceiver(callReceiver);
+        if (phoneListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         vivo = false;
 
@@ -324,7 +329,7 @@ public class Servicio extends Service {
     }
 
     /**
-     * Every phone state broadcast registers another listener with TelephonyManager.
+     * The first phone state broadcast registers the listener with TelephonyManager.
      */
     private final BroadcastReceiver callReceiver = new BroadcastReceiver() {
         // Counts call state events since the phone was last not ringing. Only the first ringing
@@ -335,8 +340,10 @@ public class Servicio extends Service {
         public void onReceive(Context context, Intent intent) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            MyPhoneStateListener phoneListener = new MyPhoneStateListener();
-            telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            if (phoneListener == null) {
+                phoneListener = new MyPhoneStateListener();
+                telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
         }
 
         class MyPhoneStateListener extends PhoneStateListener {
@@ -356,9 +363,9 @@ public class Servicio extends Service {
                 horaTo = configuracionLlamadas.getString("horaTo","8");
                 minutosTo = configuracionLlamadas.getString("minutosTo","00");
 
-                // While the quiet window applies, no state change is handled at all, including the
-                // ending of a call.
-                if (!modoNoche()) {
+                // While the quiet window applies, a ringing call is not handled; the ending of a
+                // call still is.
+                if (state != TelephonyManager.CALL_STATE_RINGING || !modoNoche()) {
                     ++cont;
 
                     if (configuracionLlamadas.getBoolean("llamadas", false)) {

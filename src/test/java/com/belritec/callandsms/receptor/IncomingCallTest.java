@@ -4,10 +4,13 @@ import static com.belritec.callandsms.Pantallas.preferencias;
 import static com.belritec.callandsms.Telefono.parpadeaMientrasSuena;
 import static com.belritec.callandsms.Telefono.reglaModoNoche;
 import static com.belritec.callandsms.Telefono.sinLlamadasNoParpadea;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -16,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -26,6 +32,8 @@ public class IncomingCallTest {
     public void llamadasActivas() {
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         preferencias("configuracionLlamadas").edit().putBoolean("llamadas", true).commit();
+        // A new application's telephony has no listener yet, as after the process starts.
+        IncomingCall.PhoneListener = null;
         // The receiver the manifest registers for PHONE_STATE.
         receptor = (IncomingCall) shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).get(0);
@@ -44,5 +52,21 @@ public class IncomingCallTest {
     @Test
     public void nightWindowInsideOneDayOrAcrossMidnightHoldsTheFlashAndOutsideItDoesNot() throws Exception {
         reglaModoNoche(() -> receptor.camara);
+    }
+
+    @Test
+    public void aReceiverForEachBroadcastListensOnceSoOneCameraBlinksOverManyCalls() {
+        // On a device each broadcast reaches a new instance of the manifest's receiver.
+        Context aplicacion = RuntimeEnvironment.getApplication();
+        TelephonyManager telefono = (TelephonyManager) aplicacion.getSystemService(Context.TELEPHONY_SERVICE);
+        List<IncomingCall> receptores = new ArrayList<>();
+        for (int estado : new int[] {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_RINGING}) {
+            shadowOf(telefono).setCallState(estado);
+            receptores.add(new IncomingCall());
+            receptores.get(receptores.size() - 1).onReceive(aplicacion, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, receptores.stream().filter(receptor -> receptor.camara != null).count());
+        shadowOf(telefono).setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 }

@@ -5,10 +5,13 @@ import static com.belritec.callandsms.Pantallas.pulsa;
 import static com.belritec.callandsms.Telefono.parpadeaMientrasSuena;
 import static com.belritec.callandsms.Telefono.reglaModoNoche;
 import static com.belritec.callandsms.Telefono.sinLlamadasNoParpadea;
+import static com.belritec.callandsms.Telefono.llamada;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.belritec.callandsms.ColorFlashAlerts_Activity;
 import com.belritec.callandsms.GestionLlamadas_Activity;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -26,6 +30,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ServicioTest {
 
+    ServiceController<Servicio> controlador;
     Servicio servicio;
 
     /** START saves the settings and starts the service, as a user does from the call settings. */
@@ -37,8 +42,9 @@ public class ServicioTest {
         pulsa(llamadas, R.id.img_done);
         abierta(llamadas, ColorFlashAlerts_Activity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
-        servicio = Robolectric.buildService(Servicio.class, shadowOf(llamadas).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        controlador = Robolectric.buildService(Servicio.class, shadowOf(llamadas).getNextStartedService())
+                .create().startCommand(0, 1);
+        servicio = controlador.get();
     }
 
     @Test
@@ -54,5 +60,14 @@ public class ServicioTest {
     @Test
     public void nightWindowInsideOneDayOrAcrossMidnightHoldsTheFlashAndOutsideItDoesNot() throws Exception {
         reglaModoNoche(() -> servicio.camara);
+    }
+
+    @Test
+    public void aStoppedServiceNoLongerFlashes() {
+        llamada(TelephonyManager.CALL_STATE_RINGING);
+        llamada(TelephonyManager.CALL_STATE_IDLE);
+        controlador.destroy();
+        llamada(TelephonyManager.CALL_STATE_RINGING);
+        assertNull(servicio.camara);
     }
 }
