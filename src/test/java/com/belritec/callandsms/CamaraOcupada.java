@@ -1,11 +1,10 @@
 package com.belritec.callandsms;
 
+import static com.belritec.callandsms.Pantallas.espera;
 import static com.belritec.callandsms.Pantallas.pulsa;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,10 +26,7 @@ public class CamaraOcupada extends ShadowCamera {
     static int pruebaConCamaraOcupada(Activity ajustes) throws InterruptedException {
         intentos = 0;
         pulsa(ajustes, R.id.img_try);
-        for (int vez = 0; vez < 25; vez++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        espera(25, () -> false);
         return intentos;
     }
 }

@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -62,12 +64,17 @@ public class Pantallas {
         shadowOf(ajustes).receiveResult(noche.getIntent(), shadowOf(noche).getResultCode(), shadowOf(noche).getResultIntent());
     }
 
-    /** Waits, at most five seconds, for a task running in the background to finish. */
-    public static void terminada(AsyncTask<?, ?, ?> tarea) throws InterruptedException {
-        for (int vez = 0; vez < 250 && tarea.getStatus() != AsyncTask.Status.FINISHED; vez++) {
+    /** Lets the main thread run what background work posts, every 20 ms, until done or after that many turns. */
+    public static void espera(int veces, BooleanSupplier hecho) throws InterruptedException {
+        for (int vez = 0; vez < veces && !hecho.getAsBoolean(); vez++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits, at most five seconds, for a task running in the background to finish. */
+    public static void terminada(AsyncTask<?, ?, ?> tarea) throws InterruptedException {
+        espera(250, () -> tarea.getStatus() == AsyncTask.Status.FINISHED);
         assertSame(AsyncTask.Status.FINISHED, tarea.getStatus());
     }
 }

@@ -1,5 +1,6 @@
 package com.belritec.callandsms;
 
+import static com.belritec.callandsms.Pantallas.espera;
 import static com.belritec.callandsms.Pantallas.preferencias;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,10 +35,7 @@ public class Telefono {
 
     /** Waits, at most five seconds, for the flash loop running in the background to turn the torch on. */
     public static void esperaLinterna(Camera camara) throws InterruptedException {
-        for (int vez = 0; vez < 250 && !Camera.Parameters.FLASH_MODE_TORCH.equals(camara.getParameters().getFlashMode()); vez++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        espera(250, () -> Camera.Parameters.FLASH_MODE_TORCH.equals(camara.getParameters().getFlashMode()));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camara.getParameters().getFlashMode());
     }
 

@@ -338,9 +338,8 @@ public class Servicio extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-
             if (phoneListener == null) {
+                TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 phoneListener = new MyPhoneStateListener();
                 telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
             }

@@ -62,8 +62,9 @@ public class IncomingCallTest {
         List<IncomingCall> receptores = new ArrayList<>();
         for (int estado : new int[] {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_RINGING}) {
             shadowOf(telefono).setCallState(estado);
-            receptores.add(new IncomingCall());
-            receptores.get(receptores.size() - 1).onReceive(aplicacion, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+            IncomingCall nuevo = new IncomingCall();
+            nuevo.onReceive(aplicacion, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+            receptores.add(nuevo);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, receptores.stream().filter(receptor -> receptor.camara != null).count());

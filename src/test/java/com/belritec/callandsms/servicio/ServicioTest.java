@@ -2,10 +2,10 @@ package com.belritec.callandsms.servicio;
 
 import static com.belritec.callandsms.Pantallas.abierta;
 import static com.belritec.callandsms.Pantallas.pulsa;
+import static com.belritec.callandsms.Telefono.llamada;
 import static com.belritec.callandsms.Telefono.parpadeaMientrasSuena;
 import static com.belritec.callandsms.Telefono.reglaModoNoche;
 import static com.belritec.callandsms.Telefono.sinLlamadasNoParpadea;
-import static com.belritec.callandsms.Telefono.llamada;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
