@@ -55,15 +55,15 @@ public class IncomingCall extends BroadcastReceiver {
      * The one listener of the process. A new receiver instance gets each broadcast, so only the
      * first registers; the rest leave the call states to it.
      */
-    static MyPhoneStateListener PhoneListener;
+    static MyPhoneStateListener phoneListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        if (PhoneListener == null) {
-            PhoneListener = new MyPhoneStateListener();
+        if (phoneListener == null) {
+            phoneListener = new MyPhoneStateListener();
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            telephony.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 

@@ -33,7 +33,7 @@ public class IncomingCallTest {
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         preferencias("configuracionLlamadas").edit().putBoolean("llamadas", true).commit();
         // A new application's telephony has no listener yet, as after the process starts.
-        IncomingCall.PhoneListener = null;
+        IncomingCall.phoneListener = null;
         // The receiver the manifest registers for PHONE_STATE.
         receptor = (IncomingCall) shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).get(0);
