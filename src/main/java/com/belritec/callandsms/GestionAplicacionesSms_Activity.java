@@ -221,8 +221,7 @@ public class GestionAplicacionesSms_Activity extends ActivityADpps {
         public FlashAlertsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             //LO DECLARO COMO CONTEEDOR DEL CARD VIEW
             View v= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_view,viewGroup,false);
-            FlashAlertsViewHolder fvh=new FlashAlertsViewHolder(v);
-            return fvh;
+            return new FlashAlertsViewHolder(v);
         }
     
         @Override

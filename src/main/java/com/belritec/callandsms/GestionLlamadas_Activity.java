@@ -71,7 +71,7 @@ public class GestionLlamadas_Activity extends ActivityADpps {
 
 		// SP
 		configuracionLlamadas = getSharedPreferences("configuracionLlamadas",
-				0);
+				MODE_PRIVATE);
 		editor = configuracionLlamadas.edit();
 
 		// tiempo del flash + modo Noche

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -131,19 +132,19 @@ public class GestionMensajesNotificaciones_Activity extends ActivityADpps {
 
 		// DAMOS TAMAÑOS
 
-		txt_titulo.setTextSize(0, getResources().getDisplayMetrics().widthPixels
+		txt_titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().widthPixels
 				/ sizeTitulo);
-		txt_velocidad_movil.setTextSize(0, getResources().getDisplayMetrics()
+		txt_velocidad_movil.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics()
 				.widthPixels / sizeTexto);
-		txt_menos.setTextSize(0, getResources().getDisplayMetrics().widthPixels
+		txt_menos.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().widthPixels
 				/ sizeTexto);
-		txt_mas.setTextSize(0, getResources().getDisplayMetrics().widthPixels
+		txt_mas.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().widthPixels
 				/ sizeTexto);
-		txt_noche.setTextSize(0, getResources().getDisplayMetrics().widthPixels
+		txt_noche.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().widthPixels
 				/ sizeTexto);
-		txt_next.setTextSize(0, getResources().getDisplayMetrics().widthPixels
+		txt_next.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().widthPixels
 				/ sizeTexto);
-		txt_try.setTextSize(0, getResources().getDisplayMetrics().widthPixels
+		txt_try.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDisplayMetrics().widthPixels
 				/ sizeTexto);
 
 		// DAMOS VALORES
@@ -512,9 +513,7 @@ public class GestionMensajesNotificaciones_Activity extends ActivityADpps {
 			// Code 1 turns the torch on and code 2 turns it off. This runs on the UI thread, so it
 			// reaches the camera while doInBackground sleeps; camara may be null if the user
 			// stopped the test, and the catch blocks absorb that.
-			int tipo = values[0];
-
-			switch (tipo) {
+			switch (values[0]) {
 			case 1:
 				Log.e("PRUEBA", "ENCIENDO EL FLASH");
 				try {

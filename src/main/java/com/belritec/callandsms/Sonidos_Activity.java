@@ -114,10 +114,8 @@ public class Sonidos_Activity extends ActivityADpps {
         txt_done.setText(getResources().getString(R.string.hecho));
         txt_done.setTypeface(font);
 
-        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
         // Marks the current system mode as selected and records it so Cancel can restore it.
-        switch( am.getRingerMode() ){
+        switch( amanager.getRingerMode() ){
             case AudioManager.RINGER_MODE_SILENT:
                 estadoAnterior = 3;
                 img_mute.setImageResource(R.mipmap.circulo_si);

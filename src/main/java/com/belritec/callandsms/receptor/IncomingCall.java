@@ -75,7 +75,7 @@ public class IncomingCall extends BroadcastReceiver {
                 Log.e("SERVICIO", "ESTADO --> " + state);
 
             // Settings are read again on each state change, so edits apply to the next callback.
-            configuracionLlamadas = context.getSharedPreferences("configuracionLlamadas", context.MODE_PRIVATE);
+            configuracionLlamadas = context.getSharedPreferences("configuracionLlamadas", Context.MODE_PRIVATE);
             tiempoFlash = configuracionLlamadas.getInt("tiempoFlash", 0);
             modoNoche = configuracionLlamadas.getBoolean("modoNoche", false);
             horaFrom = configuracionLlamadas.getString("horaFrom", "23");
@@ -85,15 +85,14 @@ public class IncomingCall extends BroadcastReceiver {
 
             // Inside the night-mode window a ringing call is ignored; the end of a call that rang
             // before the window began is still handled.
-            if( state != 1 || !modoNoche(modoNoche, horaFrom, minutosFrom, horaTo, minutosTo) ) {
+            if( state != TelephonyManager.CALL_STATE_RINGING || !modoNoche(modoNoche, horaFrom, minutosFrom, horaTo, minutosTo) ) {
                 cont++;
 
                 boolean activatelLlamadas = configuracionLlamadas.getBoolean("llamadas", false);
 
                 if (activatelLlamadas) {
-                    // 1 is TelephonyManager.CALL_STATE_RINGING; any other state is treated as the
-                    // phone no longer ringing.
-                    if (state == 1) {
+                    // Any state other than ringing is treated as the phone no longer ringing.
+                    if (state == TelephonyManager.CALL_STATE_RINGING) {
                     /*TELEFONO SUENA*/
                         Log.e("SERVICIO", "LLAMADA ENTRANTE");
 
@@ -266,8 +265,7 @@ public class IncomingCall extends BroadcastReceiver {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int state = values[0];
-            switch (state) {
+            switch (values[0]) {
                 case 1:
                     try {
                         Log.e("SERVICIO", "ENCIENDO EL FLASH");
