@@ -1,6 +1,7 @@
 package com.belritec.callandsms.receptor;
 
 import static com.belritec.callandsms.Pantallas.preferencias;
+import static com.belritec.callandsms.Pantallas.terminada;
 import static com.belritec.callandsms.Telefono.parpadeaMientrasSuena;
 import static com.belritec.callandsms.Telefono.reglaModoNoche;
 import static com.belritec.callandsms.Telefono.sinLlamadasNoParpadea;
@@ -55,17 +56,22 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void aReceiverForEachBroadcastListensOnceSoOneCameraBlinksOverManyCalls() {
+    public void aReceiverForEachBroadcastListensOnceSoOneCameraBlinksOverManyCalls() throws InterruptedException {
         // On a device each broadcast reaches a new instance of the manifest's receiver.
         Context aplicacion = RuntimeEnvironment.getApplication();
         TelephonyManager telefono = (TelephonyManager) aplicacion.getSystemService(Context.TELEPHONY_SERVICE);
         List<IncomingCall> receptores = new ArrayList<>();
         for (int estado : new int[] {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_RINGING}) {
+            AsyncTask<?, ?, ?> anterior = receptores.isEmpty() ? null : receptores.get(0).hilo;
             shadowOf(telefono).setCallState(estado);
             IncomingCall nuevo = new IncomingCall();
             nuevo.onReceive(aplicacion, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
             receptores.add(nuevo);
             shadowOf(Looper.getMainLooper()).idle();
+            if (estado == TelephonyManager.CALL_STATE_IDLE) {
+                // Calls come seconds apart, so the ended call's task is over before the next ring.
+                terminada(anterior);
+            }
         }
         assertEquals(1, receptores.stream().filter(receptor -> receptor.camara != null).count());
         shadowOf(telefono).setCallState(TelephonyManager.CALL_STATE_IDLE);
