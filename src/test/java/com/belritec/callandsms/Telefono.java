@@ -2,6 +2,7 @@ package com.belritec.callandsms;
 
 import static com.belritec.callandsms.Pantallas.espera;
 import static com.belritec.callandsms.Pantallas.preferencias;
+import static com.belritec.callandsms.Pantallas.terminada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -58,16 +60,20 @@ public class Telefono {
 
     /**
      * A call that rang before the window began still ends inside it. A window inside one day and
-     * one across midnight, both holding now, keep the torch off; one outside does not.
+     * one across midnight, both holding now, keep the torch off; one outside does not. Calls come
+     * seconds apart, so the first call's task is over before the next ring.
      */
-    public static void reglaModoNoche(Supplier<Camera> camaraAbierta) throws InterruptedException {
+    public static void reglaModoNoche(Supplier<Camera> camaraAbierta, Supplier<AsyncTask<?, ?, ?>> tareaAbierta)
+            throws InterruptedException {
         SharedPreferences configuracion = preferencias("configuracionLlamadas");
         int ahora = ahora();
         llamada(TelephonyManager.CALL_STATE_RINGING);
         Camera camara = camaraAbierta.get();
+        AsyncTask<?, ?, ?> tarea = tareaAbierta.get();
         ventana(configuracion, ahora - 2, ahora + 2);
         llamada(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(shadowOf(camara).isReleased());
+        terminada(tarea);
 
         llamada(TelephonyManager.CALL_STATE_RINGING);
         assertNull(camaraAbierta.get());

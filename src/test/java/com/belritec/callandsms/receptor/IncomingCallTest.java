@@ -52,7 +52,7 @@ public class IncomingCallTest {
 
     @Test
     public void nightWindowInsideOneDayOrAcrossMidnightHoldsTheFlashAndOutsideItDoesNot() throws Exception {
-        reglaModoNoche(() -> receptor.camara);
+        reglaModoNoche(() -> receptor.camara, () -> receptor.hilo);
     }
 
     @Test

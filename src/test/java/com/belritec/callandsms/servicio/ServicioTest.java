@@ -59,7 +59,7 @@ public class ServicioTest {
 
     @Test
     public void nightWindowInsideOneDayOrAcrossMidnightHoldsTheFlashAndOutsideItDoesNot() throws Exception {
-        reglaModoNoche(() -> servicio.camara);
+        reglaModoNoche(() -> servicio.camara, () -> servicio.hilo);
     }
 
     @Test
